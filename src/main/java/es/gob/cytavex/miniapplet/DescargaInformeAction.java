@@ -302,10 +302,9 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
     
     public String getB64ConsoleLog() {
         // showOnConsoleAndLog ends every message with "%n", and format turns each one into a line
-        // separator. After this call consoleLog holds real line breaks.
-        consoleLog = String.format(consoleLog);
+        // separator. consoleLog itself is left unformatted, so a later call formats it the same way.
         // Before any page has been read, htmlDocument is null and the text starts with "null".
-        return Base64.encode((htmlDocument+consoleLog).getBytes());
+        return Base64.encode((htmlDocument+String.format(consoleLog)).getBytes());
     }
     
     /**
@@ -391,8 +390,9 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
     
     public void showOnConsoleAndLog(String message) {
         System.out.println(message);
-        // "%n" stays literal until getB64ConsoleLog formats the log.
-        consoleLog += message + "%n";
+        // "%n" stays literal until getB64ConsoleLog formats the log. A "%" of the message is
+        // doubled so that the format gives it back as it was.
+        consoleLog += message.replace("%", "%%") + "%n";
     }
     
     /** Muestra el nombre de la opción seleccionada en consola
@@ -714,7 +714,7 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
             }
             else if(isPresent(htmlStep1, "El campo Bastidor es obligatorio")) {
                 printDebugMessage("El campo Bastidor se ha recibido vacío",DESCARGA_INFORME_ACTION_STATUS_ERROR_INVALID_CHASSIS_NUMBER);
-                return DESCARGA_INFORME_ACTION_STATUS_ERROR_INVALID_PLATE;
+                return DESCARGA_INFORME_ACTION_STATUS_ERROR_INVALID_CHASSIS_NUMBER;
             }
             else if(isPresent(htmlStep1, "El campo Bastidor no es v&aacute;lido")) {
                 printDebugMessage("El campo Bastidor (" + matricula + ") no es válido",DESCARGA_INFORME_ACTION_STATUS_ERROR_BAD_CONFORMED_CHASSIS_NUMBER);

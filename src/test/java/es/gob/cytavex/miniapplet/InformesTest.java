@@ -99,6 +99,7 @@ public class InformesTest {
         int[][] casos = {
             { 7, applet.descargaInforme("100000000004;9999ZZZ;M", UA) },
             { 8, applet.descargaInforme("100000000004;VF3AAAAA000000009;B", UA) },
+            { 8, applet.descargaInforme("100000000004;;B", UA) },
             { 9, applet.descargaInforme("100000000004;ZFA19900001234567;B", UA) },
             { 2, applet.descargaInforme(";7890JKL;M", UA) },
             { 2, applet.descargaInforme("12AB;7890JKL;M", UA) },
@@ -134,5 +135,12 @@ public class InformesTest {
     public void pruebaConexion() {
         assertEquals(1, applet.pruebaConexion(UA));
         assertTrue(log().contains("Returned code: 200" + System.lineSeparator() + "<html><body><p>Se ha producido un error"));
+    }
+
+    @Test
+    public void logConPorcentaje() {
+        assertEquals(15, applet.descargaInforme("10%;1234BCD;X", UA));
+        assertTrue(log().contains("tasa: 10%" + System.lineSeparator()));
+        assertTrue(log().contains("tasa: 10%" + System.lineSeparator()));
     }
 }
