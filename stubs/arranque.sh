@@ -10,4 +10,6 @@ CP=target/classes:$(cat target/classpath)
 java -cp "$CP" standin.DgtSite >&2 &
 trap "kill $!" EXIT
 for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/9443) 2>/dev/null && break; sleep 0.2; done
-${DISPLAY:+env} ${DISPLAY:-xvfb-run -a} java @stubs/jvm.options -cp "$CP" standin.Page
+RUN="xvfb-run -a"
+[ -z "$DISPLAY" ] || RUN=
+$RUN java @stubs/jvm.options -cp "$CP" standin.Page

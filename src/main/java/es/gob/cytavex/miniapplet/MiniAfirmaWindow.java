@@ -16,12 +16,11 @@ public class MiniAfirmaWindow extends JFrame {
     private static final long serialVersionUID = 1L;
 
     private final JLabel messageLabel = new JLabel("Conectando con la DGT...");
-    private final JProgressBar progressBar = new JProgressBar(0, DescargaInformeAction.DESCARGA_INFORME_NUMBER_OF_STEPS);
+    private final JProgressBar progressBar = new JProgressBar(1, DescargaInformeAction.DESCARGA_INFORME_NUMBER_OF_STEPS);
 
     public MiniAfirmaWindow() {
         super("Descarga de informe");
         messageLabel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        progressBar.setValue(1);
         progressBar.setStringPainted(true);
         add(messageLabel, BorderLayout.CENTER);
         add(progressBar, BorderLayout.SOUTH);

@@ -62,8 +62,8 @@ public class DistintivosTest {
         sede.stop();
     }
 
-    /** Imprime el tipo pulsando Print en el diálogo y devuelve sus eventos hasta endJob y los ficheros nuevos. */
-    private static List<String> imprime(String tipo, String error) throws Exception {
+    /** Imprime el tipo pulsando Print en el diálogo y devuelve sus eventos hasta endJob y los ficheros nuevos en ~/PDF. */
+    private static List<String> imprime(String tipo, String error, int esperados) throws Exception {
         int antes = ficheros();
         applet.printJobs(tipo);
         Dialogos.pulsa("Print", "Print");
@@ -74,7 +74,7 @@ public class DistintivosTest {
         }
         List<String> lista = new ArrayList<>();
         for (String e = ""; !e.equals("end " + tipo);) lista.add(e = eventos.poll(60, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && ficheros() - antes < lista.get(lista.size() - 2).charAt(lista.get(lista.size() - 2).length() - 1) - '0'; i++) Thread.sleep(200);
+        for (int i = 0; i < 100 && ficheros() - antes < esperados; i++) Thread.sleep(200);
         lista.add("ficheros " + (ficheros() - antes));
         return lista;
     }
@@ -94,9 +94,9 @@ public class DistintivosTest {
         assertEquals(2, applet.getTrabajosPendientes("C"));
         assertEquals(1, applet.getTrabajosPendientes("B"));
 
-        assertEquals("[start C, C 0/2 0, C 1/2 1, C 2/2 2, end C, ficheros 2]", imprime("C", null).toString());
+        assertEquals("[start C, C 0/2 0, C 1/2 1, C 2/2 2, end C, ficheros 2]", imprime("C", null, 2).toString());
         assertEquals("B", applet.getTiposPendientes());
-        assertEquals("[start B, B 0/1 0, B 1/1 1, endJobs, end B, ficheros 1]", imprime("B", null).toString());
+        assertEquals("[start B, B 0/1 0, B 1/1 1, endJobs, end B, ficheros 1]", imprime("B", null, 1).toString());
         assertEquals("", applet.getTiposPendientes());
     }
 
@@ -106,15 +106,15 @@ public class DistintivosTest {
         applet.addJob(HTTP + "7890JKL", "L0");
         applet.addJob("http://localhost:8080/noexiste", "L0");
         assertEquals("[start L0, L0 0/2 0, L0 1/2 1, L0 2/2 1, end L0, ficheros 1]",
-            imprime("L0", "No se han podido realizar 1 trabajo/s").toString());
+            imprime("L0", "No se han podido realizar 1 trabajo/s", 1).toString());
         assertEquals(1, applet.getTrabajosPendientes("L0"));
         assertEquals("[start L0, L0 0/1 0, L0 1/1 0, end L0, ficheros 0]",
-            imprime("L0", "No se han podido realizar 1 trabajo/s").toString());
+            imprime("L0", "No se han podido realizar 1 trabajo/s", 0).toString());
 
         applet.configuraImpresion(PARAMS.replace("6B1D2E3F4A5B", "caducada"));
         applet.addJob(HTTP + "7890JKL", "LE");
         assertEquals("[start LE, LE 0/1 0, LE 1/1 0, end LE, ficheros 0]",
-            imprime("LE", "No se han podido realizar 1 trabajo/s").toString());
+            imprime("LE", "No se han podido realizar 1 trabajo/s", 0).toString());
         assertEquals(1, applet.getTrabajosPendientes("LE"));
     }
 
