@@ -149,7 +149,7 @@ public class DgtSite {
             } else if (ex instanceof HttpsExchange && path.startsWith(PAGES)) {
                 String page = path.substring(PAGES.length());
                 if (ex.getRequestMethod().equals("GET")) {
-                    start(ex, page);
+                    open(ex, page);
                 } else {
                     Session session = sessions.get(cookies.get(SESSION_COOKIE));
                     Map<String, String> form = parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), "&");
@@ -166,7 +166,7 @@ public class DgtSite {
     }
 
     /** Un GET a una de las dos páginas de inicio abre una sesión nueva y devuelve su formulario. */
-    private void start(HttpExchange ex, String page) throws IOException {
+    private void open(HttpExchange ex, String page) throws IOException {
         Session session = new Session();
         if (page.equals("iniciarSolicitudInforme.jsf")) session.page = "identificar";
         else if (page.equals("iniciarDatosVerificacion.jsf")) session.page = "verificar";
@@ -207,12 +207,12 @@ public class DgtSite {
         }
         else if (step.equals("verificar iniciarDatosVerificacion.jsf")) {
             String plate = form.get("verificarMatriculaForm:iTextMatricula").trim().toUpperCase();
-            String[] v = find(0, plate).isEmpty() ? null : find(0, plate).get(0);
+            List<String[]> found = find(0, plate);
             session.page = "fin";
             if (!plate.matches(PLATE)) send(ex, error("El campo Matr&iacute;cula no es v&aacute;lido"));
-            else if (v == null) send(ex, error("Se ha producido un error interno en el servicio"));
+            else if (found.isEmpty()) send(ex, error("Se ha producido un error interno en el servicio"));
             else send(ex, page("<p>El veh&iacute;culo con matr&iacute;cula " + plate + " figura "
-                + (v[3].equals("S") ? "con" : "sin") + " incidencias</p>"));
+                + (found.get(0)[3].equals("S") ? "con" : "sin") + " incidencias</p>"));
         }
         else send(ex, page("<p>Se ha producido un error: la p&aacute;gina no corresponde a la solicitud en curso</p>"));
     }
@@ -235,8 +235,7 @@ public class DgtSite {
             String[] v = found.get(0);
             session.vehicle = v;
             if (v[4] == null || v[4].isEmpty()) {
-                session.page = "pago";
-                send(ex, page("<h1>Datos del pago</h1><p>Matr&iacute;cula " + v[0] + "</p>", PAYMENT_FORM));
+                payment(ex, session);
             } else {
                 session.page = "previo";
                 boolean bank = v[5] != null && !v[5].isEmpty();
@@ -253,8 +252,7 @@ public class DgtSite {
     private void previous(HttpExchange ex, Session session, Map<String, String> form) throws IOException {
         String[] v = session.vehicle;
         if (!"on".equals(form.get("solicitarInformeForm:listadoPagoNRC:0:informePrevioCheck"))) {
-            session.page = "pago";
-            send(ex, page("<h1>Datos del pago</h1><p>Matr&iacute;cula " + v[0] + "</p>", PAYMENT_FORM));
+            payment(ex, session);
         } else if (v[5] != null && !v[5].isEmpty() && !v[5].equals(form.get("solicitarInformeForm:nrc"))) {
             send(ex, error("El NRC indicado no corresponde al pago del informe previo"));
         } else {
@@ -262,6 +260,11 @@ public class DgtSite {
             session.page = "descarga";
             send(ex, page("<h1>Informe previo disponible</h1>", DOWNLOAD_FORM));
         }
+    }
+
+    private void payment(HttpExchange ex, Session session) throws IOException {
+        session.page = "pago";
+        send(ex, page("<h1>Datos del pago</h1><p>Matr&iacute;cula " + session.vehicle[0] + "</p>", PAYMENT_FORM));
     }
 
     /** Paso 3: se aplica la tasa; el informe nuevo pasa a ser el informe previo del vehículo. */

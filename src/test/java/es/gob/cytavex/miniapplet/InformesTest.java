@@ -1,6 +1,7 @@
 package es.gob.cytavex.miniapplet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -85,7 +86,7 @@ public class InformesTest {
         Dialogos.pulsa("Existe un informe previo", "Solicitar nuevo");
         assertEquals(0, (int) r.get(20, TimeUnit.SECONDS));
         assertTrue(informe().contains("Matrícula: 3456DFG"));
-        assertTrue(!informe().contains("15/11/2026"));
+        assertFalse(informe().contains("15/11/2026"));
 
         r = enHilo(() -> applet.descargaInforme(";4567FGH;M", UA));
         Dialogos.busca(Dialogos.espera("Por favor, introduzca el NRC"), JTextField.class, null).setText("0123456789ABCDEF012345");
@@ -107,9 +108,14 @@ public class InformesTest {
             { 3, applet.descargaInforme("100000000009;7890JKL;M", UA) },
             { 15, applet.descargaInforme("123456789012;1234BCD;X", UA) },
         };
-        for (int[] caso : casos) assertEquals(caso[0], caso[1]);
-        assertEquals("El bastidor no existe", applet.getTextoError(8));
-        assertEquals("Tipo de identificador no válido (debe ser matrícula o bastidor)", applet.getTextoError(15));
+        String[] textos = { "La matrícula no existe", "El bastidor no existe", "El bastidor no existe",
+            "No se puede obtener el informe con el bastidor para este vehículo. Debe solicitarlo con la matrícula",
+            "Tasa no válida", "Tasa no válida", "Tasa no encontrada", "Tasa no aplicable",
+            "Tipo de identificador no válido (debe ser matrícula o bastidor)" };
+        for (int i = 0; i < casos.length; i++) {
+            assertEquals(casos[i][0], casos[i][1]);
+            assertEquals(textos[i], applet.getTextoError(casos[i][1]));
+        }
     }
 
     @Test
@@ -140,6 +146,7 @@ public class InformesTest {
     @Test
     public void logConPorcentaje() {
         assertEquals(15, applet.descargaInforme("10%;1234BCD;X", UA));
+        // Dos veces: una segunda llamada da el mismo texto.
         assertTrue(log().contains("tasa: 10%" + System.lineSeparator()));
         assertTrue(log().contains("tasa: 10%" + System.lineSeparator()));
     }
