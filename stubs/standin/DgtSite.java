@@ -157,7 +157,7 @@ public class DgtSite {
                     else post(ex, session, page, form);
                 }
             } else {
-                send(ex, 404, "text/plain", "No existe".getBytes(StandardCharsets.UTF_8));
+                notFound(ex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,20 +168,21 @@ public class DgtSite {
     /** Un GET a una de las dos páginas de inicio abre una sesión nueva y devuelve su formulario. */
     private void open(HttpExchange ex, String page) throws IOException {
         Session session = new Session();
-        if (page.equals("iniciarSolicitudInforme.jsf")) session.page = "identificar";
-        else if (page.equals("iniciarDatosVerificacion.jsf")) session.page = "verificar";
-        else {
-            send(ex, 404, "text/plain", "No existe".getBytes(StandardCharsets.UTF_8));
+        String html;
+        if (page.equals("iniciarSolicitudInforme.jsf")) {
+            session.page = "identificar";
+            html = page("<h1>Solicitud de informe de veh&iacute;culo</h1>", IDENTIFY_FORM);
+        } else if (page.equals("iniciarDatosVerificacion.jsf")) {
+            session.page = "verificar";
+            html = page("<h1>Verificaci&oacute;n de matr&iacute;cula</h1>", VERIFY_FORM);
+        } else {
+            notFound(ex);
             return;
         }
         String id = UUID.randomUUID().toString();
         sessions.put(id, session);
         ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id + "; Path=/WEB_INTV_INTER");
-        if (session.page.equals("verificar")) {
-            send(ex, page("<h1>Verificaci&oacute;n de matr&iacute;cula</h1>", VERIFY_FORM));
-        } else {
-            send(ex, page("<h1>Solicitud de informe de veh&iacute;culo</h1>", IDENTIFY_FORM));
-        }
+        send(ex, html);
     }
 
     /** Los POST siguen el orden de las páginas de la sesión; cualquier otro da error. */
@@ -344,6 +345,10 @@ public class DgtSite {
         byte[] buffer = new byte[8192];
         for (int n; (n = is.read(buffer)) != -1;) os.write(buffer, 0, n);
         return os.toByteArray();
+    }
+
+    private static void notFound(HttpExchange ex) throws IOException {
+        send(ex, 404, "text/plain", "No existe".getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, String html) throws IOException {
