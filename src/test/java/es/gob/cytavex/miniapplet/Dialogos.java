@@ -17,11 +17,18 @@ final class Dialogos {
     private Dialogos() {
     }
 
-    /** Espera (hasta 20 s) un diálogo visible cuyo título empieza por el indicado. */
+    /**
+     * Espera (hasta 20 s) un diálogo visible cuyo título empieza por el indicado. Después deja pasar
+     * 0,5 s: JOptionPane borra su valor al recibir el evento de mostrarse, y un botón pulsado antes
+     * se pierde (el diálogo devuelve -1, como si se hubiera cerrado).
+     */
     static Dialog espera(String titulo) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(titulo)) return (Dialog) w;
+                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(titulo)) {
+                    Thread.sleep(500);
+                    return (Dialog) w;
+                }
             }
             Thread.sleep(100);
         }
