@@ -1,7 +1,8 @@
 #!/bin/bash
 # Stand-in de la impresora (un dispositivo): la cola "PDF" de CUPS con printer-driver-cups-pdf.
-# Las páginas impresas quedan como ficheros PDF en ~/PDF. Instala lo que falte (como root),
-# arranca cupsd y añade la cola.
+# Las páginas impresas quedan como ficheros PDF en ~/PDF. "PDFCreator", con el mismo driver, es
+# una impresora a fichero que el applet no admite. Instala lo que falte (como root), arranca cupsd
+# y añade las colas.
 set -e
 if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
     apt-get update -qq
@@ -11,5 +12,7 @@ pgrep -x cupsd >/dev/null || cupsd
 for i in $(seq 50); do lpstat -r >/dev/null 2>&1 && break; sleep 0.2; done
 # Cada trabajo en su propio fichero ("job_N-..."), sin sobrescribir el anterior
 sed -i "s/^#\?Label .*/Label 1/" /etc/cups/cups-pdf.conf
-lpstat -p PDF >/dev/null 2>&1 || lpadmin -p PDF -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
-lpstat -p PDF
+for p in PDF PDFCreator; do
+    lpstat -p $p >/dev/null 2>&1 || lpadmin -p $p -E -v cups-pdf:/ -P /usr/share/ppd/cups-pdf/CUPS-PDF_opt.ppd
+done
+lpstat -p PDF,PDFCreator

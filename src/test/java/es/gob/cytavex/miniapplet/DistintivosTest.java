@@ -15,7 +15,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -116,6 +118,17 @@ public class DistintivosTest {
         assertEquals("[start LE, LE 0/1 0, LE 1/1 0, end LE, ficheros 0]",
             imprime("LE", "No se han podido realizar 1 trabajo/s", 0).toString());
         assertEquals(1, applet.getTrabajosPendientes("LE"));
+
+        // Un ajuste no numérico falla en el hilo de impresión; corregido, el grupo se imprime
+        applet.configuraImpresion(PARAMS + "pdfbox.offsetX=diez\n");
+        applet.addJob(HTTP + "7890JKL", "LC");
+        applet.printJobs("LC");
+        Dialogos.pulsa("Print", "Print");
+        assertEquals("start LC", eventos.poll(60, TimeUnit.SECONDS));
+        assertEquals("LC 0/1 0", eventos.poll(60, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && Printers.instance().getGroup("LC").isPrinting(); i++) Thread.sleep(200);
+        applet.configuraImpresion(PARAMS);
+        assertEquals("[start LC, LC 0/1 0, LC 1/1 1, end LC, ficheros 1]", imprime("LC", null, 1).toString());
     }
 
     /** La primera orden del contenido de la página transformada: la matriz "cm". */
@@ -145,8 +158,22 @@ public class DistintivosTest {
     }
 
     @Test
-    public void d_impresoras() {
+    public void d_impresoras() throws Exception {
         assertTrue(applet.existeImpresora("PDF"));
         assertFalse(applet.existeImpresora("NOEXISTE"));
+
+        // Una impresora a fichero elegida en el diálogo se rechaza y el trabajo queda pendiente
+        int antes = ficheros();
+        applet.configuraImpresion(PARAMS);
+        applet.addJob(HTTP + "7890JKL", "LB");
+        applet.printJobs("LB");
+        final JComboBox<?> nombre = Dialogos.busca(Dialogos.espera("Print"), JComboBox.class, null);
+        SwingUtilities.invokeAndWait(() -> nombre.setSelectedItem("PDFCreator"));
+        Dialogos.pulsa("Print", "Print");
+        JOptionPane aviso = Dialogos.busca(Dialogos.espera("Impresión de distintivos"), JOptionPane.class, null);
+        assertEquals("No se permite el envío a fichero.", aviso.getMessage());
+        Dialogos.cierra("Impresión de distintivos");
+        assertEquals(1, applet.getTrabajosPendientes("LB"));
+        assertEquals(antes, ficheros());
     }
 }

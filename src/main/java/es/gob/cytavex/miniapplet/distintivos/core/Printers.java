@@ -142,8 +142,11 @@ public class Printers {
 		try {
 			final PDDocument doc = transformPDF(tipo, data);
 			job.setPageable(new PDFPageable(doc));
-			job.print();
-			doc.close();
+			try {
+				job.print();
+			} finally {
+				doc.close();
+			}
 			return true;
 
 		} catch (PrinterException ex) {
@@ -288,8 +291,10 @@ public class Printers {
 							// below.
 							if (available != null && (available.length > 0) && job.printDialog(aset)) {
 								// A Destination attribute means the user picked print-to-file in
-								// the dialog. That is refused and no job is sent.
-								if (aset.get(Destination.class) == null) {
+								// the dialog, and a service that canPrint refuses (PDF, XPS,
+								// OneNote) writes to a file too. Both are refused and no job is
+								// sent.
+								if (aset.get(Destination.class) == null && canPrint(job.getPrintService().getName())) {
 									gJob.setService(job.getPrintService());
 									for (int i = 0; i < listeners.size(); i++) {
 										((PrintersListener) listeners.get(i)).startJob(tipo);
@@ -325,21 +330,25 @@ public class Printers {
 													gJob.getJobs().size(), print);
 										}
 									}
-									// Walk backwards so that removing an index does not shift
-									// entries that have not been checked yet.
-									for (int i = gJob.getJobs().size() - 1; i >= 0; i--) {
-										if (((EnvDisJob) gJob.getJobs().get(i)).isPrinted()) {
-											gJob.getJobs().remove(i);
+									// Under the lock of addJob and printJobs, so that a job added
+									// meanwhile is neither lost with its group nor races the map.
+									synchronized (Printers.this) {
+										// Walk backwards so that removing an index does not shift
+										// entries that have not been checked yet.
+										for (int i = gJob.getJobs().size() - 1; i >= 0; i--) {
+											if (((EnvDisJob) gJob.getJobs().get(i)).isPrinted()) {
+												gJob.getJobs().remove(i);
+											}
 										}
-									}
-									gJob.setPrinting(false);
-									// A group leaves the map only when all its jobs have printed.
-									// endJobs fires only once no group remains.
-									if (gJob.getJobs().isEmpty()) {
-										jobs.remove(tipo);
-										if (jobs.isEmpty()) {
-											for (int i = 0; i < listeners.size(); i++) {
-												((PrintersListener) listeners.get(i)).endJobs();
+										gJob.setPrinting(false);
+										// A group leaves the map only when all its jobs have printed.
+										// endJobs fires only once no group remains.
+										if (gJob.getJobs().isEmpty()) {
+											jobs.remove(tipo);
+											if (jobs.isEmpty()) {
+												for (int i = 0; i < listeners.size(); i++) {
+													((PrintersListener) listeners.get(i)).endJobs();
+												}
 											}
 										}
 									}
@@ -361,6 +370,7 @@ public class Printers {
 							}
 							gJob.setPrinting(false);
 						} catch (Exception ex) {
+							gJob.setPrinting(false);
 							Logger.getLogger(Printers.class.getName()).log(Level.SEVERE, null, ex);
 						}
 
