@@ -69,16 +69,19 @@ public class DistintivosTest {
         int antes = ficheros();
         applet.printJobs(tipo);
         Dialogos.pulsa("Print", "Print");
-        if (error != null) {
-            JOptionPane aviso = Dialogos.busca(Dialogos.espera("Impresión de distintivos"), JOptionPane.class, null);
-            assertEquals(error, aviso.getMessage());
-            Dialogos.cierra("Impresión de distintivos");
-        }
+        if (error != null) aviso(error);
         List<String> lista = new ArrayList<>();
         for (String e = ""; !e.equals("end " + tipo);) lista.add(e = eventos.poll(60, TimeUnit.SECONDS));
         for (int i = 0; i < 100 && ficheros() - antes < esperados; i++) Thread.sleep(200);
         lista.add("ficheros " + (ficheros() - antes));
         return lista;
+    }
+
+    /** Comprueba el texto del aviso de error que el applet muestra al usuario y lo cierra. */
+    private static void aviso(String texto) throws Exception {
+        JOptionPane aviso = Dialogos.busca(Dialogos.espera("Impresión de distintivos"), JOptionPane.class, null);
+        assertEquals(texto, aviso.getMessage());
+        Dialogos.cierra("Impresión de distintivos");
     }
 
     private static int ficheros() {
@@ -170,9 +173,7 @@ public class DistintivosTest {
         final JComboBox<?> nombre = Dialogos.busca(Dialogos.espera("Print"), JComboBox.class, null);
         SwingUtilities.invokeAndWait(() -> nombre.setSelectedItem("PDFCreator"));
         Dialogos.pulsa("Print", "Print");
-        JOptionPane aviso = Dialogos.busca(Dialogos.espera("Impresión de distintivos"), JOptionPane.class, null);
-        assertEquals("No se permite el envío a fichero.", aviso.getMessage());
-        Dialogos.cierra("Impresión de distintivos");
+        aviso("No se permite el envío a fichero.");
         assertEquals(1, applet.getTrabajosPendientes("LB"));
         assertEquals(antes, ficheros());
     }
