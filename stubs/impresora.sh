@@ -8,8 +8,13 @@ if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || [ ! -e /usr/l
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-bsd printer-driver-cups-pdf >/dev/null
 fi
-pgrep -x cupsd >/dev/null || cupsd
-for i in $(seq 50); do lpstat -r >/dev/null 2>&1 && break; sleep 0.2; done
+# "lpstat -r" sale con 0 aunque cupsd no responda: se mira lo que dice, y se arranca cupsd si no
+# hay ninguno (o si el que había ya ha terminado)
+for i in $(seq 100); do
+    LC_ALL=C lpstat -r 2>/dev/null | grep -qx "scheduler is running" && break
+    pgrep -x cupsd >/dev/null || cupsd
+    sleep 0.2
+done
 # Cada trabajo en su propio fichero ("job_N-..."), sin sobrescribir el anterior
 sed -i "s/^#\?Label .*/Label 1/" /etc/cups/cups-pdf.conf
 for p in PDF PDFCreator; do
