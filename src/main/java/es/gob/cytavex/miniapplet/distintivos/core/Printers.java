@@ -279,7 +279,7 @@ public class Printers {
 				new Thread() {
 					public void run() {
 						try {
-							int errors = 0, print = 0, pos = 0;
+							int errors = 0, printed = 0, pos = 0;
 							PrinterJob job = PrinterJob.getPrinterJob();
 
 							PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
@@ -299,7 +299,7 @@ public class Printers {
 									for (int i = 0; i < listeners.size(); i++) {
 										((PrintersListener) listeners.get(i)).startJob(tipo);
 										((PrintersListener) listeners.get(i)).printProgress(tipo, pos,
-												gJob.getJobs().size(), print);
+												gJob.getJobs().size(), printed);
 									}
 									for (int i = 0; i < gJob.getJobs().size(); i++) {
 										EnvDisJob j = (EnvDisJob) gJob.getJobs().get(i);
@@ -310,7 +310,7 @@ public class Printers {
 											if (doc != null) {
 												if (print(job, tipo, doc)) {
 													j.setPrinted(true);
-													print++;
+													printed++;
 												} else {
 													errors++;
 													String dets = j + ": No se pudo realizar el trabajo.";
@@ -327,7 +327,7 @@ public class Printers {
 										pos++;
 										for (int y = 0; y < listeners.size(); y++) {
 											((PrintersListener) listeners.get(y)).printProgress(tipo, pos,
-													gJob.getJobs().size(), print);
+													gJob.getJobs().size(), printed);
 										}
 									}
 									// Under the lock of addJob and printJobs, so that a job added
