@@ -105,8 +105,8 @@ public final class MiniAfirmaApplet extends JApplet implements PrintersListener 
 
     public String getTiposPendientes() {
         String tipos = "";
-        for (Object group : Printers.instance().getGroups()) {
-            tipos += (tipos.isEmpty() ? "" : ";") + ((GroupJob) group).getTipo();
+        for (GroupJob group : Printers.instance().getGroups()) {
+            tipos += (tipos.isEmpty() ? "" : ";") + group.getTipo();
         }
         return tipos;
     }

@@ -61,18 +61,18 @@ public class Printers {
 	/**
 	 * Listeners de eventos de impresi&oacute;n.
 	 */
-	private final List listeners;
+	private final List<PrintersListener> listeners;
 
 	/**
 	 * Lista de trabajos de impresi&oacute;n organizados por lotes de tipo.
 	 */
-	private final HashMap jobs;
+	private final HashMap<String, GroupJob> jobs;
 
 	private Properties params;
 
 	private Printers() {
-		listeners = new ArrayList();
-		jobs = new HashMap();
+		listeners = new ArrayList<PrintersListener>();
+		jobs = new HashMap<String, GroupJob>();
 	}
 
 	public void configure(String params, KeyStore.PrivateKeyEntry pke) {
@@ -109,7 +109,7 @@ public class Printers {
 
 			jobs.put(tipo, new GroupJob(tipo));
 		}
-		((GroupJob) jobs.get(tipo)).getJobs().add(new EnvDisJob(url, tipo));
+		jobs.get(tipo).getJobs().add(new EnvDisJob(url, tipo));
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class Printers {
 		if (!jobs.containsKey(tipo)) {
 			return new GroupJob(tipo);
 		}
-		return (GroupJob) jobs.get(tipo);
+		return jobs.get(tipo);
 	}
 
 	/**
@@ -132,10 +132,10 @@ public class Printers {
 	 * 
 	 * @return La lista de los grupos de trabajos.
 	 */
-	public synchronized List getGroups() {
+	public synchronized List<GroupJob> getGroups() {
 		// A copy of the list, so later changes to the map do not show in it. The groups inside are
 		// the same objects.
-		return new ArrayList(jobs.values());
+		return new ArrayList<GroupJob>(jobs.values());
 	}
 
 	public boolean print(final PrinterJob job, String tipo, final byte[] data) {
@@ -250,7 +250,7 @@ public class Printers {
 	 * Returns null, not an empty array, when no usable printer is found.
 	 */
 	private PrintService[] getAvaliableServices() {
-		final List l = new ArrayList();
+		final List<PrintService> l = new ArrayList<PrintService>();
 		PrintService[] tmp = PrintServiceLookup.lookupPrintServices(null, null);
 		for (int i = 0; i < tmp.length; i++) {
 			if (canPrint(tmp[i].getName())) {
@@ -261,7 +261,7 @@ public class Printers {
 		if (l.size() > 0) {
 			tmp = new PrintService[l.size()];
 			for (int i = 0; i < l.size(); i++) {
-				tmp[i] = (PrintService) l.get(i);
+				tmp[i] = l.get(i);
 			}
 			return tmp;
 		}
@@ -271,7 +271,7 @@ public class Printers {
 
 	public synchronized void printJobs(final String tipo) {
 		if (jobs.containsKey(tipo)) {
-			final GroupJob gJob = (GroupJob) jobs.get(tipo);
+			final GroupJob gJob = jobs.get(tipo);
 			// The printing flag keeps a second thread from starting on the same group while one is
 			// running.
 			if (!gJob.isPrinting()) {
@@ -297,12 +297,12 @@ public class Printers {
 								if (aset.get(Destination.class) == null && canPrint(job.getPrintService().getName())) {
 									gJob.setService(job.getPrintService());
 									for (int i = 0; i < listeners.size(); i++) {
-										((PrintersListener) listeners.get(i)).startJob(tipo);
-										((PrintersListener) listeners.get(i)).printProgress(tipo, pos,
+										listeners.get(i).startJob(tipo);
+										listeners.get(i).printProgress(tipo, pos,
 												gJob.getJobs().size(), printed);
 									}
 									for (int i = 0; i < gJob.getJobs().size(); i++) {
-										EnvDisJob j = (EnvDisJob) gJob.getJobs().get(i);
+										EnvDisJob j = gJob.getJobs().get(i);
 										// Jobs already printed are skipped, so running a group
 										// again retries only the ones that failed.
 										if (!j.isPrinted()) {
@@ -326,7 +326,7 @@ public class Printers {
 										// ends at the group size.
 										pos++;
 										for (int y = 0; y < listeners.size(); y++) {
-											((PrintersListener) listeners.get(y)).printProgress(tipo, pos,
+											listeners.get(y).printProgress(tipo, pos,
 													gJob.getJobs().size(), printed);
 										}
 									}
@@ -336,7 +336,7 @@ public class Printers {
 										// Walk backwards so that removing an index does not shift
 										// entries that have not been checked yet.
 										for (int i = gJob.getJobs().size() - 1; i >= 0; i--) {
-											if (((EnvDisJob) gJob.getJobs().get(i)).isPrinted()) {
+											if (gJob.getJobs().get(i).isPrinted()) {
 												gJob.getJobs().remove(i);
 											}
 										}
@@ -347,24 +347,22 @@ public class Printers {
 											jobs.remove(tipo);
 											if (jobs.isEmpty()) {
 												for (int i = 0; i < listeners.size(); i++) {
-													((PrintersListener) listeners.get(i)).endJobs();
+													listeners.get(i).endJobs();
 												}
 											}
 										}
 									}
 									for (int i = 0; i < listeners.size(); i++) {
-										((PrintersListener) listeners.get(i)).endJob(tipo);
+										listeners.get(i).endJob(tipo);
 									}
 									if (errors > 0) {
 										for (int i = 0; i < listeners.size(); i++) {
-											((PrintersListener) listeners.get(i))
-													.error("No se han podido realizar " + errors + " trabajo/s");
+											listeners.get(i).error("No se han podido realizar " + errors + " trabajo/s");
 										}
 									}
 								} else {
 									for (int i = 0; i < listeners.size(); i++) {
-										((PrintersListener) listeners.get(i))
-												.error("No se permite el env\u00edo a fichero.");
+										listeners.get(i).error("No se permite el env\u00edo a fichero.");
 									}
 								}
 							}
