@@ -203,8 +203,7 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
         // as the next page.
         if(((HttpURLConnection)connection).getResponseCode() > 399)
         {
-            IOException e = new IOException();
-            throw e;
+            throw new IOException();
         }
         // This also stores the response's cookies, so the next step reuses the same server
         // session.
@@ -948,8 +947,7 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
                 showOnConsoleAndLog("Returned code: " + ((HttpURLConnection)connection).getResponseCode());
                 if(((HttpURLConnection)connection).getResponseCode() > 399)
                 {
-                    IOException e = new IOException();
-                    throw e;
+                    throw new IOException();
                 }
                 showConnectionReceivedHeaders();
                 cookieManager.storeCookies(connection);

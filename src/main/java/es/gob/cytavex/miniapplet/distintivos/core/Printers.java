@@ -313,13 +313,13 @@ public class Printers {
 													printed++;
 												} else {
 													errors++;
-													String dets = j + ": No se pudo realizar el trabajo.";
-													Logger.getLogger(Printers.class.getName()).log(Level.SEVERE, dets);
+													Logger.getLogger(Printers.class.getName()).log(Level.SEVERE,
+															j + ": No se pudo realizar el trabajo.");
 												}
 											} else {
 												errors++;
-												String dets = j + ": No se pudo realizar el trabajo.";
-												Logger.getLogger(Printers.class.getName()).log(Level.SEVERE, dets);
+												Logger.getLogger(Printers.class.getName()).log(Level.SEVERE,
+														j + ": No se pudo realizar el trabajo.");
 											}
 										}
 										// pos counts every job, printed before or not, so progress
