@@ -433,7 +433,7 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
     
     public int getUserOptionForPreviousReportWithoutNrc(String dateString) {
         showOnConsoleAndLog("Se pregunta si se quiere descargar informe previo o solicitar uno nuevo...");
-        int n = -1; // JOptionPane.showOptionDialog devuelve -1 al cerrar por la X
+        int n = JOptionPane.CLOSED_OPTION; // JOptionPane.showOptionDialog devuelve -1 al cerrar por la X
         Object[] options = {"Informe previo", "Solicitar nuevo"};
         
         // Closing the dialog and then choosing "Volver" leaves n at -1, so the dialog is shown
@@ -451,7 +451,7 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
                 options[0]);
             printSelectedOption(n,options);
             
-            if (n == -1) {
+            if (n == JOptionPane.CLOSED_OPTION) {
                 if(didConfirmToExit()) return OPTION_SELECTED_CANCEL;
             }
             else if(n == 1) return OPTION_SELECTED_REQUEST_NEW_REPORT; // Solicitar nuevo
@@ -488,7 +488,7 @@ public class DescargaInformeAction implements PrivilegedAction<Integer> {
                     options, null);
             printSelectedOption(n,options);
 
-            if (n == -1) {
+            if (n == JOptionPane.CLOSED_OPTION) {
                 if(didConfirmToExit()) return OPTION_SELECTED_CANCEL; // Cancelar
             }
             else if (n == 0) { // Aceptar, quiere descargar informe previo pero se le solicita NRC
